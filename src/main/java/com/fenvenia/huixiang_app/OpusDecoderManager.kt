@@ -1,7 +1,7 @@
 package com.fenvenia.huixiang_app
 
 import android.util.Log
-import org.concentus.OpusDecoder
+import io.github.jaredmdobson.concentus.OpusDecoder
 
 /**
  * Opus 解码管理器 — 纯 Java Concentus 实现

@@ -140,6 +140,7 @@ class StreamingAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Eve
     }
 
     private fun handleResume(result: MethodChannel.Result) {
+        player?.resume()
         result.success(null)
     }
 
@@ -171,11 +172,12 @@ class StreamingAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Eve
     }
 
     private fun handleSetVolume(call: MethodCall, result: MethodChannel.Result) {
+        (call.arguments as? Number)?.let { player?.setVolume(it.toFloat()) }
         result.success(null)
     }
 
     private fun handleIsPlaying(result: MethodChannel.Result) {
-        result.success(false)
+        result.success(player?.isPlaying ?: false)
     }
 
     // ---- EventChannel.StreamHandler ----
