@@ -5,7 +5,6 @@ import android.media.MediaFormat
 import android.view.Surface
 import java.nio.ByteBuffer
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
