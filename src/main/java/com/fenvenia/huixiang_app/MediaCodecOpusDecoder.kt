@@ -4,6 +4,7 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import android.util.Log
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /**
  * Opus 解码器 —— 基于 Android MediaCodec API
@@ -60,6 +61,9 @@ class MediaCodecOpusDecoder(
         // byte 16-17: output gain = 0，byte 18: channel mapping family = 0
       }
       format.setByteBuffer("csd-0", ByteBuffer.wrap(csd0))
+      // csd-1: pre-skip, csd-2: seek pre-roll (80 ms), in ns as native-order 64-bit integers
+      format.setByteBuffer("csd-1", ByteBuffer.allocate(8).order(ByteOrder.nativeOrder()).putLong(0, 0L))
+      format.setByteBuffer("csd-2", ByteBuffer.allocate(8).order(ByteOrder.nativeOrder()).putLong(0, 80_000_000L))
       Log.i(TAG, "OpusHead: inputRate=$inputSampleRate, outputRate=$sampleRate")
 
       codec!!.configure(format, null, null, 0)

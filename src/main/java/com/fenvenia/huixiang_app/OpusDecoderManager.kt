@@ -7,9 +7,10 @@ import io.github.jaredmdobson.concentus.OpusDecoder
  * Opus 解码管理器 — 纯 Java Concentus 实现
  *
  * 降级策略：
- *   Concentus 初始化或解码失败
+ *   Concentus 初始化失败
  *   → degraded=true
  *   → decode 返回 null
+ *   单帧解码失败 → 丢弃该帧
  */
 class OpusDecoderManager(
   private val sampleRate: Int = 24000,
@@ -69,9 +70,7 @@ class OpusDecoderManager(
       Log.d(TAG, "decode: ${opusData.size}B Opus → ${pcmBytes.size}B PCM ($samples samples)")
       pcmBytes
     } catch (e: Exception) {
-      Log.e(TAG, "decode error: $e, switching to passthrough", e)
-      // decoder is kept, but available stays false, so later calls return null until release.
-      degraded = true
+      Log.e(TAG, "decode error: $e, dropping frame", e)
       null
     }
   }

@@ -76,7 +76,11 @@ class StreamingAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Eve
     // ---- Player / Decoder accessors ----
 
     private fun ensurePlayer(): StreamingAudioPlayer {
-        if (player == null) player = StreamingAudioPlayer()
+        if (player == null) {
+            player = StreamingAudioPlayer()
+            // A player built after release sends amplitudes to a stream that is still listened to.
+            eventSink?.let { onListen(null, it) }
+        }
         // If init failed before, it is tried again on every call that needs the player.
         if (!player!!.isInitialized) {
             val ok = player!!.init()

@@ -76,9 +76,9 @@ class StreamingAudioPluginTest {
     fun feedOpusPlaysDecodedFrameAndDropsCorruptPacket() {
         val packet = ByteArray(1275)
         val size = OpusEncoder(24000, 1, OpusApplication.OPUS_APPLICATION_AUDIO).encode(samples(480), 0, 480, packet, 0, 1275)
-        dart.call("feedOpus", packet.copyOf(size))
-        // Code 3 with no frames is no valid Opus packet
+        // Code 3 with no frames is no valid Opus packet, and the next good one is still heard
         assertEquals("null", dart.call("feedOpus", byteArrayOf(3, 0)).toString())
+        dart.call("feedOpus", packet.copyOf(size))
         dart.settle()
         assertEquals(960, dart.bytes(0).size)
     }
