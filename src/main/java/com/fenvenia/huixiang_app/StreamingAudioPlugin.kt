@@ -191,7 +191,7 @@ class StreamingAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Eve
         // This creates and initialises the player if none exists yet, so subscribing to amplitudes
         // alone sets up playback. The callback stays attached after onCancel.
         ensurePlayer().amplitudeCallback = { bands ->
-            val list = bands.map { it.toDouble() }.toList()
+            val list = bands.map { it.toDouble() }
             mainHandler.post {
                 eventSink?.success(list)
             }
